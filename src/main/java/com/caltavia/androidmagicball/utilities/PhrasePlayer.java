@@ -144,7 +144,7 @@ public class PhrasePlayer {
 				new BASS.Asset(context.getAssets(), phraseData.getAssetsFileName());
 				ByteBuffer buffer;
 				try {
-					buffer = FileUtility.readRawToByteBuffer(context, context.getResources().getIdentifier(phraseData.getAssetsFileName(), "raw", context.getPackageName()));// Load audio file into buffer
+					buffer = FileUtility.readRawToByteBuffer(context, context.getResources().getIdentifier(phraseData.getAssetsFileName().replaceFirst("\\.[^.]*$", ""), "raw", context.getPackageName()));// Load audio file into buffer
 					channel = BASS.BASS_StreamCreateFile(buffer, 0, buffer.capacity(), BASS.BASS_STREAM_DECODE);
 				} catch (IOException e) {
 					e.printStackTrace();
