@@ -110,8 +110,9 @@ public class MainActivityTest {
 		idle(1500);
 		assertEquals(1, loggedEvents("content_type=Answer"));
 
+		waitFor(() -> (float) field(ball, "amplify") > 0.1f, 1000);
 		waitFor(() -> !player().isInSaingState(), 3000);
-		assertTrue((float) field(ball, "amplify") > 0.1f);
+		assertEquals(0f, (float) field(ball, "amplify"), 0.01f);
 	}
 
 	private void answerWithOnlyCustomGroup(boolean custom) {
@@ -185,7 +186,7 @@ public class MainActivityTest {
 
 		for (int i = 0; i < 5; i++) {
 			shadowOf(sensors).sendSensorEventToListeners(
-					SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {i % 2 == 0 ? 20 : -20, 0, 9.8f}).build());
+					SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {i % 2 == 0 ? 40 : -40, 0, 9.8f}).build());
 			if (i == 1) {
 				assertEquals(EyesStyle.XEYE, ball.getEyesStyle());
 				assertEquals(BASS.BASS_ACTIVE_PLAYING, BASS.BASS_ChannelIsActive(oiChannel));
