@@ -345,8 +345,8 @@ public class BASS {
 					while (awaitOutput(channel)) {
 						buffer.clear();
 						int result = channel.pull(buffer, chunk);
-						boolean end = (result & BASS_STREAMPROC_END) != 0 || result < 0;
-						int count = end ? Math.max(0, result & ~BASS_STREAMPROC_END) : result;
+						boolean end = (result & BASS_STREAMPROC_END) != 0;
+						int count = result == -1 ? 0 : result & ~BASS_STREAMPROC_END;
 						long nanos = count * 1_000_000_000L / bytesPerSecond;
 						Thread.sleep(nanos / 1_000_000L, (int) (nanos % 1_000_000L));
 						if (end) {

@@ -244,11 +244,13 @@ public class MainActivityTest {
 		FloatHintOverlay overlay = hintOverlay();
 		assertNotNull(overlay);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.ibJokeTouchHint).getVisibility());
+		assertFalse(field(ball, "animationActive"));
 
 		overlay.performClick();
 		idle(1000);
 		assertNull(hintOverlay());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.ibJokeTouchHint).getVisibility());
+		assertTrue(field(ball, "animationActive"));
 
 		controller.pause().resume();
 		idle(100);
