@@ -70,7 +70,6 @@ public class BASS {
 		final int chans;
 		final boolean autoFree;
 		final boolean decode;
-		final Map<Integer, Float> attributes = new ConcurrentHashMap<>();
 		volatile boolean playing;
 		int handle;
 
@@ -234,13 +233,9 @@ public class BASS {
 		return (count & BASS_STREAMPROC_END) != 0 ? -1 : count;
 	}
 
+	/** The stand-in device has no buffer or volume to set; the attribute is accepted for a live channel. */
 	public static boolean BASS_ChannelSetAttribute(int handle, int attrib, float value) {
-		Channel channel = channels.get(handle);
-		if (channel == null) {
-			return false;
-		}
-		channel.attributes.put(attrib, value);
-		return true;
+		return channels.containsKey(handle);
 	}
 
 	public static boolean BASS_ChannelPlay(int handle, boolean restart) {

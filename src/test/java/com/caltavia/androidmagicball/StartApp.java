@@ -6,8 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.caltavia.androidmagicball.view.AndroBallView;
 
@@ -37,13 +35,7 @@ public class StartApp {
 		AndroBallView ball = activity.findViewById(R.id.androBallView);
 		System.out.println("Ball shows: " + ball.getText());
 
-		ViewGroup buttons = activity.findViewById(R.id.llButtons);
-		for (int i = 0; i < buttons.getChildCount(); i++) {
-			Button button = (Button) buttons.getChildAt(i);
-			if (button.getText().toString().equals(activity.getString(R.string.ok))) {
-				button.performClick();
-			}
-		}
+		AppTestSupport.clickButton(activity.findViewById(R.id.llButtons), R.string.ok);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
 		System.out.println("Answer on the ball: " + ball.getText());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
