@@ -191,14 +191,15 @@ public class BASS {
 	public static int BASS_StreamCreateFile(String file, long offset, long length, int flags) {
 		try {
 			byte[] bytes = Files.readAllBytes(Paths.get(file));
-			return createFileStream(ByteBuffer.wrap(bytes), offset, length, flags);
+			return BASS_StreamCreateFile(ByteBuffer.wrap(bytes), offset, length, flags);
 		} catch (IOException | RuntimeException e) {
 			return 0;
 		}
 	}
 
 	public static int BASS_StreamCreateFile(ByteBuffer file, long offset, long length, int flags) {
-		return createFileStream(file, offset, length, flags);
+		Pcm pcm = parseWav(file, offset, length);
+		return pcm == null ? 0 : register(new PcmChannel(pcm, flags));
 	}
 
 	public static boolean BASS_StreamFree(int handle) {
@@ -318,14 +319,6 @@ public class BASS {
 		channel.handle = nextHandle.getAndIncrement();
 		channels.put(channel.handle, channel);
 		return channel.handle;
-	}
-
-	private static int createFileStream(ByteBuffer file, long offset, long length, int flags) {
-		Pcm pcm = parseWav(file, offset, length);
-		if (pcm == null) {
-			return 0;
-		}
-		return register(new PcmChannel(pcm, flags));
 	}
 
 	/** Pulls the channel in chunks, each taking as long to pull as it takes to play. */
