@@ -24,6 +24,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
+import android.view.inputmethod.InputMethodSubtype;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -189,18 +190,19 @@ public class CustomSuggestionActivity extends Activity
 		public void onTextChanged(CharSequence s, int start, int before, int count) 
 		{
 			// Fills the language label from the keyboard only while it is empty, so a chosen
-			// language is never overwritten. An empty locale leaves it empty, so the check repeats
-			// on the next keystroke.
+			// language is never overwritten. A keyboard locale such as en_US gives its language code.
+			// An empty locale leaves it empty, so the check repeats on the next keystroke.
 			if(btnAdd.getText().toString().equals("")){
 				InputMethodManager systemService = (InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);
-				String langCode = systemService.getCurrentInputMethodSubtype().getLocale();
+				InputMethodSubtype subtype = systemService.getCurrentInputMethodSubtype();
+				String langCode = subtype == null ? null : subtype.getLocale();
 				
 				if(langCode == null || langCode.startsWith("zz"))
 				{
 					langCode = "en";
 				}
 				
-				btnAdd.setText(langCode);
+				btnAdd.setText(langCode.split("_")[0]);
 			}
 		}
     };
@@ -210,10 +212,10 @@ public class CustomSuggestionActivity extends Activity
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) 
 		{
-			// With IME_ACTION_DONE the event is not read. Returning false keeps the default editor
-			// handling.
+			// With IME_ACTION_DONE the event is not read; other editor actions may pass no event.
+			// Returning false keeps the default editor handling.
 			if (actionId == EditorInfo.IME_ACTION_DONE || 
-					(event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) 
+					(event != null && event.getAction() == KeyEvent.ACTION_DOWN && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) 
 			{
 				// Removing before posting folds triggers that arrive within 100 ms, such as Done
 				// plus Enter, into one add.
@@ -538,6 +540,14 @@ public class CustomSuggestionActivity extends Activity
 		// Audio output stops while the screen is hidden and restarts in onResume.
 		BASS.BASS_Stop();
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (tts != null) {
+			tts.shutdown();
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -92,6 +92,7 @@ public class MainActivity extends Activity implements
 	@Override
 	protected void onDestroy()
 	{
+		prefs.unregisterOnSharedPreferenceChangeListener(this);
 		// Player resources are released before BASS_Free tears down the output.
 		audioPlayer.freeResources();	
         BASS.BASS_Stop();

@@ -62,7 +62,6 @@ public class CustomSuggestionActivityTest {
 	}
 
 	private void open(Class<? extends Activity> type, int voiceCheckResult) {
-		keyboardLocale("en_US");
 		screen = Robolectric.buildActivity(type).setup().get();
 		Intent check = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA, check.getAction());
@@ -120,12 +119,21 @@ public class CustomSuggestionActivityTest {
 	}
 
 	@Test
-	public void typingWithNoLanguageChosenTakesTheKeyboardsWithZzAsEnglish() {
+	public void typingWithNoLanguageChosenTakesTheKeyboardsLanguageWithZzOrNoneAsEnglish() {
 		open(CustomSuggestionActivity.class, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
+		Button language = screen.findViewById(R.id.btn_add);
+		input().setText("Ask the cat");
+		assertEquals("the keyboard reports no subtype", "en", language.getText().toString());
+		language.setText("");
 		keyboardLocale("zz");
+		input().setText("Ask the dog");
+		assertEquals("en", language.getText().toString());
+
+		language.setText("");
+		keyboardLocale("en_US");
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).simulateSynthesizeToFileResult(TextToSpeech.SUCCESS);
 		input().setText("Will it rain");
-		assertEquals("en", ((Button) screen.findViewById(R.id.btn_add)).getText().toString());
+		assertEquals("en", language.getText().toString());
 		input().onEditorAction(EditorInfo.IME_ACTION_DONE);
 		idle(100);
 		assertEquals(1, list().getAdapter().getCount());
@@ -135,6 +143,10 @@ public class CustomSuggestionActivityTest {
 	public void blankTextAndUnknownLanguagesAddNothing() {
 		open(CustomSuggestionActivity.class, TextToSpeech.Engine.CHECK_VOICE_DATA_PASS);
 		type("   ");
+		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+		input().setText("Will it rain");
+		input().onEditorAction(EditorInfo.IME_ACTION_NEXT);
+		idle(100);
 		assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
 
 		screen.findViewById(R.id.btn_add).performClick();

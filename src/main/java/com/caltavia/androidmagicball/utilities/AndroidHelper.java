@@ -78,6 +78,9 @@ public final class AndroidHelper {
     	        filePath = cursor.getString(columnIndex);
     	      }
     	    }    	      	    
+    	    if (cursor != null) {
+    	      cursor.close();
+    	    }
     	  }
     	  catch (Exception e) {
     	    Log.e(AndroidHelper.class.getName(), e.getMessage(), e);    	    

@@ -64,8 +64,7 @@ public  final class FileUtility {
 	 * as "nothing stored".
 	 */
 	public static Object loadObject(Context ctx, String filename) {
-		try {
-			FileInputStream fis = ctx.openFileInput(filename);			
+		try (FileInputStream fis = ctx.openFileInput(filename)) {
 			if (fis != null) {
 				ObjectInputStream is = new ObjectInputStream(fis);					
 				return is.readObject();
@@ -151,15 +150,15 @@ public  final class FileUtility {
 		 // list returns an empty array for a name that is not an asset directory, so nothing is
 		 // copied.
 		 for (String filename : files) {
-			 try {
-				 // openFd works only for assets stored uncompressed. Compressed ones throw
-				 // IOException and are skipped, and the loop goes on.
-				 AssetFileDescriptor afd = assetManager.openFd(assetsDirAssetName + File.separator + filename);
+			 // openFd works only for assets stored uncompressed. Compressed ones throw
+			 // IOException and are skipped, and the loop goes on.
+			 try (AssetFileDescriptor afd = assetManager.openFd(assetsDirAssetName + File.separator + filename)) {
 				 File outFile = new File(targetDirPath + File.separator + filename);
 				 // Existing files are kept unless bOverwriteExisting is set.
 				 if (!outFile.exists() || bOverwriteExisting) {
 					 outFile.createNewFile();
-					 copyFdToFile(afd.getFileDescriptor(), outFile);
+					 // The asset is a slice of the packed app file; its stream reads only that slice.
+					 streamToFile(afd.createInputStream(), outFile.getPath());
 				 }																	
 			}
 			 catch (IOException e) {
@@ -206,7 +205,9 @@ public  final class FileUtility {
 	public static ByteBuffer readRawToByteBuffer(Context context, int resId) throws IOException {
 		// The whole resource is read into memory. The wrapped buffer starts at 0, and its capacity
 		// equals the byte length, which the BASS calls use as the length.
-		return ByteBuffer.wrap(toByteArray(context.getResources().openRawResource(resId)));
+		try (InputStream input = context.getResources().openRawResource(resId)) {
+			return ByteBuffer.wrap(toByteArray(input));
+		}
 	}
 
 	public static byte[] toByteArray(InputStream input) throws IOException {

@@ -56,16 +56,16 @@ public class ShakeListener implements SensorEventListener {
     private Context mContext;
 
     /** a counter to store the amount of consecutive shake iterations */
-    private int mShakeCount = 0;
+    private volatile int mShakeCount = 0;
 
     /** time when the last full shake was finished */
-    private long mLastShake;
+    private volatile long mLastShake;
 
     /** used to determine the start and finish of the shake */
-    private long mLastShakeIterationTime;
+    private volatile long mLastShakeIterationTime;
 
     /** waits until the user has stopped shaking and then reports the finished shake */
-    private Thread shakeFinishThread = null;
+    private volatile Thread shakeFinishThread = null;
 
     public interface OnShakeListener {
         void onShakeIteration();

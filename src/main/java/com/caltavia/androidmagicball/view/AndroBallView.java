@@ -514,10 +514,10 @@ public class AndroBallView extends View implements PhrasePlayer.AmplifyListener 
 
     public Bitmap renderShareBitmap(String question, String copyrigthInfo) {
 
-        // Height is (709 + 51) / 2 = 380 pixels. The ball is drawn 51 pixels lower to leave a band
-        // for the question.
+        // Height is 709 + 51 = 760 pixels. The ball is drawn 51 pixels lower to leave a band for
+        // the question.
         Bitmap result =
-                Bitmap.createBitmap(bufferClientRect.width(), (bufferClientRect.height() + questionHeight) / 2, Bitmap.Config.ARGB_8888);
+                Bitmap.createBitmap(bufferClientRect.width(), bufferClientRect.height() + questionHeight, Bitmap.Config.ARGB_8888);
 
         Canvas c = new Canvas(result);
         // Density 160 matches the bitmap decode density, so bitmaps are drawn at pixel size.

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
+import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.os.Looper;
@@ -16,8 +18,12 @@ import com.caltavia.androidmagicball.R;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +52,30 @@ public class UtilitiesTest {
 		File copy = new File(context.getFilesDir(), "copy.txt");
 		FileUtility.streamToFile(new ByteArrayInputStream(longText()), copy.getPath());
 		assertArrayEquals(longText(), FileUtility.toByteArray(new FileInputStream(copy)));
+
+		// An uncompressed asset is a slice of the packed app file; only that slice is copied.
+		File apk = new File(context.getFilesDir(), "packed.apk");
+		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+			ZipEntry entry = new ZipEntry("assets/dir/long.txt");
+			CRC32 crc = new CRC32();
+			crc.update(longText());
+			entry.setMethod(ZipEntry.STORED);
+			entry.setSize(longText().length);
+			entry.setCrc(crc.getValue());
+			zip.putNextEntry(entry);
+			zip.write(longText());
+		}
+		AssetManager assets = new AssetManager();
+		assets.addAssetPath(apk.getPath());
+		Context packed = new ContextWrapper(context) {
+			@Override
+			public AssetManager getAssets() {
+				return assets;
+			}
+		};
+		File dir = new File(context.getFilesDir(), "copied");
+		FileUtility.copyAssetsDirContentToPath(packed, "dir", dir.getPath(), false);
+		assertArrayEquals(longText(), FileUtility.toByteArray(new FileInputStream(new File(dir, "long.txt"))));
 	}
 
 	@Test

@@ -30,7 +30,9 @@ public class AndroBallViewTest {
 		view.setText("Most likely");
 		Bitmap bitmap = view.renderShareBitmap("Will it rain?", "");
 		assertEquals(480, bitmap.getWidth());
-		assertEquals((709 + 51) / 2, bitmap.getHeight());
+		assertEquals(709 + 51, bitmap.getHeight());
+		view.setText("");
+		assertTrue("the answer is in the image", changedPixels(bitmap, view.renderShareBitmap("Will it rain?", "")) > 0);
 
 		Bitmap white = Bitmap.createBitmap(480, bitmap.getHeight(), Bitmap.Config.ARGB_8888);
 		white.eraseColor(Color.WHITE);
