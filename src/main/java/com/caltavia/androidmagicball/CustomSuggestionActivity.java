@@ -86,8 +86,8 @@ public class CustomSuggestionActivity extends Activity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		player = new PhrasePlayer(this);
-		btnAdd = 	(Button) 	findViewById(R.id.btn_add);
-		etCustomPhrase = (EditText) findViewById(R.id.et_custom_sug);
+		btnAdd = findViewById(R.id.btn_add);
+		etCustomPhrase = findViewById(R.id.et_custom_sug);
 		etCustomPhrase.addTextChangedListener(customPhraseInputListener);
 		etCustomPhrase.setOnEditorActionListener(customPhraseEditorActionListener);
 		
@@ -95,7 +95,7 @@ public class CustomSuggestionActivity extends Activity
 		// The adapter keeps this same list, so adds and removes on phrases show up after
 		// notifyDataSetChanged.
 		phrases = loadPhrases();
-		lvSuggestions = (ListView) findViewById(R.id.lvSuggestions);
+		lvSuggestions = findViewById(R.id.lvSuggestions);
 		
 		// Must come after lvSuggestions is assigned, because it attaches the view to the list's
 		// parent.
@@ -284,7 +284,7 @@ public class CustomSuggestionActivity extends Activity
 			
 			itemView.setPhraseData(this.phrases.get(position));
 			
-			ImageButton btnClose = (ImageButton) itemView.findViewById(R.id.btn_close);
+			ImageButton btnClose = itemView.findViewById(R.id.btn_close);
 			btnClose.setOnClickListener(new View.OnClickListener() 
 			{
 				@Override
@@ -299,7 +299,7 @@ public class CustomSuggestionActivity extends Activity
 				}
 			});
 			
-			RelativeLayout rlRoot = (RelativeLayout) itemView.findViewById(R.id.rlRoot);
+			RelativeLayout rlRoot = itemView.findViewById(R.id.rlRoot);
 			rlRoot.setOnClickListener(new View.OnClickListener() 
 			{
 				@Override

@@ -72,7 +72,7 @@ public class MainActivity extends Activity implements
 		// Called directly to load the pools once at start; the key is not used.
 		onSharedPreferenceChanged(prefs, null);
 		
-		AdView mAdView = (AdView) findViewById(R.id.adView);
+		AdView mAdView = findViewById(R.id.adView);
 		mAdView.setAdListener(new AdListener() 
 		{
 		    @Override
@@ -213,13 +213,13 @@ public class MainActivity extends Activity implements
 	{
 		setContentView(R.layout.activity_main);
 		
-		vAndroBallView = (AndroBallView) findViewById(R.id.androBallView);
+		vAndroBallView = findViewById(R.id.androBallView);
 		vAndroBallView.setListener(this);
 		vAndroBallView.setText(getString(R.string.greeting_description));
 		
-		flProgress = (FrameLayout)findViewById(R.id.flProgress);
-		ibJokeTouchHint = (ImageButton)findViewById(R.id.ibJokeTouchHint);
-		flJokeTouch = (FrameLayout) findViewById(R.id.flJokeTouch);
+		flProgress = findViewById(R.id.flProgress);
+		ibJokeTouchHint = findViewById(R.id.ibJokeTouchHint);
+		flJokeTouch = findViewById(R.id.flJokeTouch);
 		
 		View.OnClickListener jokeTouchListener = new View.OnClickListener() {
 			@Override

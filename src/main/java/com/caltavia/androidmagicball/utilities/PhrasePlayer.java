@@ -89,7 +89,7 @@ public class PhrasePlayer {
 		}
 		// Mean absolute sample, scaled to about 0..1, e.g. samples 16384 and -16384 give
 		// 32768/2/32767 ≈ 0.5.
-		return (float) sum / (float) (len) / (float) Short.MAX_VALUE;
+		return (float) sum / len / Short.MAX_VALUE;
 	}
 
 	public boolean isInSaingState() {

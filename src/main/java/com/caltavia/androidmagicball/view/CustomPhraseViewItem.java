@@ -22,7 +22,7 @@ public class CustomPhraseViewItem extends FrameLayout {
         // The layout is inflated into this frame; tv_custom_suggestion must be in it for tvText to
         // be found.
         LayoutInflater.from(context).inflate(R.layout.item_custom_sug, this);
-        tvText = (TextView) findViewById(R.id.tv_custom_suggestion);
+        tvText = findViewById(R.id.tv_custom_suggestion);
     }
 
     public PhraseData getPhraseData() {

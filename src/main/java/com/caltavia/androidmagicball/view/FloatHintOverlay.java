@@ -190,7 +190,7 @@ public class FloatHintOverlay extends FrameLayout {
         }
         final LayoutParams rootParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-        ViewGroup viewById = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup viewById = activity.getWindow().getDecorView().findViewById(android.R.id.content);
 
         viewById.getLocationOnScreen(xy);
 
@@ -324,7 +324,7 @@ public class FloatHintOverlay extends FrameLayout {
     }
 
     private void removeSelf() {
-        ViewGroup viewById = (ViewGroup) activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup viewById = activity.getWindow().getDecorView().findViewById(android.R.id.content);
 
         viewById.removeView(this);
 
