@@ -58,8 +58,8 @@ public class MainActivity extends Activity implements
 	{
 		super.onCreate(savedInstanceState);
 		
-		// Mode 0 is private. The listener reloads the phrase pools whenever settings change.
-		prefs = this.getSharedPreferences("settings_pref", 0);
+		// The listener reloads the phrase pools whenever settings change.
+		prefs = this.getSharedPreferences(SettingsActivity.SHARED_PREFS_NAME, MODE_PRIVATE);
 		prefs.registerOnSharedPreferenceChangeListener(this);
 		
 		// initUI must run first, since initSounds hands vAndroBallView to the player. phraseMgr
