@@ -458,9 +458,7 @@ public class CustomSuggestionActivity extends Activity
 				try
 				{
 					URL url = new URL("http://suggestions.example/scripts/abolllog.php");
-					HttpURLConnection    httpClient = null;
-					
-				    httpClient = (HttpURLConnection)url.openConnection();
+				    HttpURLConnection httpClient = (HttpURLConnection)url.openConnection();
 				    httpClient.setReadTimeout(10000);
 				    httpClient.setConnectTimeout(15000);
 				    httpClient.setRequestMethod("POST");

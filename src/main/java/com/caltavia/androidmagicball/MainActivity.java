@@ -249,10 +249,6 @@ public class MainActivity extends Activity implements
 		
 		audioPlayer = new PhrasePlayer(this);
         audioPlayer.setListener(vAndroBallView);
-		
-		if(prefs.getBoolean("checkbox_pref_sound", true))
-		{
-		}
 	}
 	
 	private void sayGreeting()
@@ -280,9 +276,7 @@ public class MainActivity extends Activity implements
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) 
 	{
-		boolean result = super.onPrepareOptionsMenu(menu);
-
-		return result;
+		return super.onPrepareOptionsMenu(menu);
 	}
 	
 	public void onOkClick(View button)

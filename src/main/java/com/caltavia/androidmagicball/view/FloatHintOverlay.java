@@ -122,8 +122,7 @@ public class FloatHintOverlay extends FrameLayout {
     }
 
     private void init() {
-        int color = DEFAULT_COLOR;
-        setBackground(new ColorDrawableWithHole(color));
+        setBackground(new ColorDrawableWithHole(DEFAULT_COLOR));
 
         setOnClickListener(defaultOnClickListener);
     }
@@ -166,13 +165,10 @@ public class FloatHintOverlay extends FrameLayout {
     @SuppressLint("NewApi")
     @SuppressWarnings("deprecation")
     private void show(final int tipPosition) {
-        int targetX;
-        int targetY;
-
         final int[] xy = new int[2];
         target.getLocationInWindow(xy);
-        targetX = xy[0];
-        targetY = xy[1];
+        int targetX = xy[0];
+        int targetY = xy[1];
 
         // The hole is only cut while the background is still the drawable set in init(); with any
         // other background the whole screen is dimmed.
