@@ -182,8 +182,8 @@ public class MainActivity extends Activity implements
 		
 		ibJokeTouchHint.setVisibility(View.VISIBLE);
 		
-		FloatHintOverlay rateOv = new FloatHintOverlay(this);
-		rateOv.showFor(
+		FloatHintOverlay jokeHintOverlay = new FloatHintOverlay(this);
+		jokeHintOverlay.showFor(
 			ibJokeTouchHint,
 			new FloatHintOverlay.SimpleToolTip(this, getString(R.string.joke_hint)), 
 			Gravity.BOTTOM

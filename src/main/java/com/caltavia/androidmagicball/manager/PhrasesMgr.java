@@ -109,10 +109,10 @@ public class PhrasesMgr {
 
 	public List<PhraseData> getPreinstalledPhrases(String key) {
 		try {
-			JSONArray jAffirmativeSuggestions = preinstalledPhrases.getJSONArray(key);
-        	List<PhraseData> rez = new ArrayList<PhraseData>(jAffirmativeSuggestions.length());
-        	for (int i = 0; i <  jAffirmativeSuggestions.length(); ++i) {
-				rez.add(PhraseData.fromJson(jAffirmativeSuggestions.getJSONObject(i)));
+			JSONArray jSuggestions = preinstalledPhrases.getJSONArray(key);
+        	List<PhraseData> rez = new ArrayList<PhraseData>(jSuggestions.length());
+        	for (int i = 0; i <  jSuggestions.length(); ++i) {
+				rez.add(PhraseData.fromJson(jSuggestions.getJSONObject(i)));
 			}
         	return rez;		
         } catch (JSONException e) {

@@ -300,9 +300,9 @@ public class AndroBallView extends View implements PhrasePlayer.AmplifyListener 
 
             // Used as half-sizes, so each particle is drawn at twice its bitmap size times its
             // scale.
-            int wasRadius = (int) (bStar.getWidth() * star.scale);
-            int hasRadius = (int) (bStar.getHeight() * star.scale);
-            tmpRct1.set((int) star.pos.x - wasRadius, (int) star.pos.y - hasRadius, (int) star.pos.x + wasRadius, (int) star.pos.y + hasRadius);
+            int halfWidth = (int) (bStar.getWidth() * star.scale);
+            int halfHeight = (int) (bStar.getHeight() * star.scale);
+            tmpRct1.set((int) star.pos.x - halfWidth, (int) star.pos.y - halfHeight, (int) star.pos.x + halfWidth, (int) star.pos.y + halfHeight);
             canvas.drawBitmap(bStar, null, tmpRct1, paint);
             // The direction flag flips the sign of the negative speed, so snow moves down.
             star.pos.y += (particlesDirectionDown ? -1 : 1) * star.speed.y * deltaTimeMs / 1000.0f;

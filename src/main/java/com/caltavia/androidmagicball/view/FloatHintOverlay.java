@@ -186,17 +186,17 @@ public class FloatHintOverlay extends FrameLayout {
         }
         final LayoutParams rootParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
-        ViewGroup viewById = activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup contentView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
 
-        viewById.getLocationOnScreen(xy);
+        contentView.getLocationOnScreen(xy);
 
         // Shifts the overlay up by the content view's screen top, so its origin lines up with the
         // window coordinates from getLocationInWindow that are used for the hole and the hint.
         rootParams.setMargins(0, -xy[1], 0, 0);
-        attachToolTipView(toolTipView, tipPosition, targetX, targetY, target.getWidth(), target.getHeight(), viewById.getWidth());
+        attachToolTipView(toolTipView, tipPosition, targetX, targetY, target.getWidth(), target.getHeight(), contentView.getWidth());
 
         // Added only after the hint is attached, so both appear in the same frame.
-        viewById.addView(this, rootParams);
+        contentView.addView(this, rootParams);
 
         AlphaAnimation animation = new AlphaAnimation(0f, 1f);
         animation.setDuration(300l);
@@ -320,9 +320,9 @@ public class FloatHintOverlay extends FrameLayout {
     }
 
     private void removeSelf() {
-        ViewGroup viewById = activity.getWindow().getDecorView().findViewById(android.R.id.content);
+        ViewGroup contentView = activity.getWindow().getDecorView().findViewById(android.R.id.content);
 
-        viewById.removeView(this);
+        contentView.removeView(this);
 
         // The listener is told once for each removal, animated or immediate.
         if (listener != null) {
